@@ -1,0 +1,4 @@
+package net.gallalio.arc.arc
+
+/** Where a workspace lives. */
+enum class Destination(val label: String) { WEB("Web only"), PHONE("Phone only"), BOTH("Web + phone") }
