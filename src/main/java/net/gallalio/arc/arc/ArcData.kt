@@ -43,8 +43,8 @@ val WORKSPACES: List<ArcWorkspace> = listOf(
   // The hub's desktop, live over noVNC. Phone only. Console — it drives the
   // machine, not you.
   ArcWorkspace("desktop", "Desktop", Icons.Filled.DesktopWindows, ArcGroup.SYSTEM, ArcEnv.CONSOLE, Destination.PHONE,
-    blurb = "The hub's desktop, live over noVNC on the tailnet. A second screen for your phone or tablet: view and drive the XFCE session from anywhere on the tailnet.",
-    sections = listOf("Remote desktop"), pane = Pane.DESKTOP),
+    description = "The hub's desktop, live over noVNC on the tailnet. A second screen for your phone or tablet: view and drive the XFCE session from anywhere on the tailnet.",
+    surfaces = listOf("Remote desktop"), pane = Pane.DESKTOP),
 
   // Console — configures the machine/app itself, not an env.
   ArcWorkspace("settings", "Settings", Icons.Filled.Settings, ArcGroup.SYSTEM, ArcEnv.CONSOLE, Destination.BOTH,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** The empty screen for a pane with nothing to read yet. */
 @Composable
-private fun ArcScreensNote() = EmptyNote(
+internal fun ArcScreensNote() = EmptyNote(
     "No reading from the hub yet. The Deck shows live telemetry, which needs a " +
         "signed-in session — open Settings and sign in. Mesh works without one: it " +
         "probes ports directly.",

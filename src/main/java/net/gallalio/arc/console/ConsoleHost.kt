@@ -68,7 +68,7 @@ class ConsoleHost(private val appContext: Context) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                 webChromeClient = object : WebChromeClient() {
                     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                        progress[console.key] = newProgress
+                        this@ConsoleHost.progress[console.key] = newProgress
                     }
                 }
                 webViewClient = object : WebViewClient() {

@@ -9,7 +9,7 @@ import net.gallalio.arc.net.ArcApi
 import net.gallalio.arc.net.TreeListing
 
 /** File-tree browser: choosing a directory lists it, choosing a file opens it in the editor. */
-private class BrowserContent(
+internal class BrowserContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: ArcApi,
     private val listing: MutableState<TreeListing?>,

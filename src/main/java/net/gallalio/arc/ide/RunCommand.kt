@@ -3,7 +3,7 @@ package net.gallalio.arc.ide
 import androidx.compose.runtime.MutableState
 import net.gallalio.arc.net.ArcApi
 
-private suspend fun runCommand(
+internal suspend fun runCommand(
     running: MutableState<Boolean>,
     api: ArcApi,
     cwd: String,

@@ -3,4 +3,4 @@ package net.gallalio.arc.ide
 /**
  * Which bottom sheet is shown: git tools or the run panel.
  */
-private enum class Sheet { GIT, RUN }
+internal enum class Sheet { GIT, RUN }

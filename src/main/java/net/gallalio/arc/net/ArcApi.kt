@@ -148,3 +148,13 @@ class ArcApi(private val baseUrl: String) {
      */
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 }
+
+/**
+ * Maps each element as a JSONObject, so a non-object element makes getJSONObject throw rather than
+ * being skipped.
+ */
+private fun <T> JSONArray?.map(block: (JSONObject) -> T): List<T> {
+    // A null array yields an empty list, never null, so absent JSON arrays need no separate check.
+    if (this == null) return emptyList()
+    return (0 until length()).map { block(getJSONObject(it)) }
+}

@@ -73,8 +73,8 @@ fun parseOverview(json: JSONObject): Overview {
         cpuPercent = hub.intOrNull("cpuPercent"),
         load1 = if (loadavg != null && loadavg.length() > 0) loadavg.optDouble(0) else null,
         memoryUsedPercent = hub.intOrNull("memoryUsedPercent"),
-        rootUsedPct = disks?.optJSONObject("root")?.stringOrNull("pcent"),
-        carryUsedPct = disks?.optJSONObject("storagebox")?.stringOrNull("pcent"),
+        diskRootPercent = disks?.optJSONObject("root")?.stringOrNull("pcent"),
+        diskBoxPercent = disks?.optJSONObject("storagebox")?.stringOrNull("pcent"),
     )
 
     val services = json.optJSONArray("services")?.let { arr ->

@@ -1,6 +1,7 @@
 package net.gallalio.arc.settings
 
 import android.content.Context
+import net.gallalio.arc.BuildConfig
 
 /**
  * User configuration, stored in the encrypted local store. The values below are defaults used
@@ -26,6 +27,9 @@ class Settings(ctx: Context) {
 
     // ARC backend — defaults to the hosted instance; override to self-host
     var arcBaseUrl by PrefState(p, "arc_base_url", "https://arc.example")
+
+    // Release channel — the manifest the update check reads
+    var updateManifest by PrefState(p, "update_manifest", BuildConfig.UPDATE_MANIFEST)
 
     /**
      * Recomputed on every read, so edits to host, port or password take effect without rebuilding

@@ -71,6 +71,7 @@ fun SettingsScreen(
         ) { Text("Apply and reconnect") }
 
         FieldGroup("Updates") {
+            Field("Release manifest", settings.updateManifest, onChange = { settings.updateManifest = it })
             Text(
                 "Installed 1.16 (16)",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -26,23 +26,23 @@ private val Red = Color(0xFFFF3B4E)
 private val Orange = Color(0xFFFF9130)
 
 // Status and syntax colours reuse the palette.
-val StatusUp = Color(0xFF4EC9A0)
+val statusUp = Color(0xFF4EC9A0)
 /**
  * Down status uses the same red as the scheme's error role.
  */
 val StatusDown = Red
-val StatusUnknown = Color(0xFF5E6472)
+val statusUnknown = Color(0xFF5E6472)
 
 val SyntaxKeyword = Blue
 /**
- * Strings share StatusUp's green, so changing StatusUp also recolours string syntax.
+ * Strings share statusUp's green, so changing statusUp also recolours string syntax.
  */
-val SyntaxString = StatusUp
+val SyntaxString = statusUp
 val SyntaxNumber = Orange
 /**
  * Comments share the grey used for unknown status, so changing one changes both.
  */
-val SyntaxComment = StatusUnknown
+val SyntaxComment = statusUnknown
 
 /**
  * Roles not set here keep the Material dark-theme defaults, so they may not match this palette.
