@@ -73,6 +73,9 @@ fun ComposeUiTest.startApp(hub: ArcHub, signedIn: Boolean = true, desktopPort: I
     }
     CookieManager.getInstance().removeAllCookies(null)
     if (signedIn) signIn(hub)
+    // The composition runs on the UI thread of Compose's test host, not on the main looper's;
+    // views made there (the WebViews) need a looper of their own.
+    runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
     contentWindow = { setContent(it) }
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }

@@ -1,10 +1,13 @@
 // Stand-in for androidx.compose.ui.viewinterop.AndroidView (Android-only, not served here). It makes
 // the view once, hosts it in the activity's content frame as the real one does inside its compose
-// view, and lays out an empty Box in its place: no View is drawn on this host.
+// view, and lays out an empty Box in its place: no View is drawn on this host. The window is only
+// touched on the main thread, which need not be the thread this host composes on.
 package androidx.compose.ui.viewinterop
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -19,8 +22,9 @@ fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifie
     val context = LocalContext.current
     val view = remember { factory(context) }
     DisposableEffect(view) {
-        if (view.parent == null) (context as? Activity)?.addContentView(view, ViewGroup.LayoutParams(-1, -1))
-        onDispose { (view.parent as? ViewGroup)?.removeView(view) }
+        val main = Handler(Looper.getMainLooper())
+        main.post { if (view.parent == null) (context as? Activity)?.addContentView(view, ViewGroup.LayoutParams(-1, -1)) }
+        onDispose { main.post { (view.parent as? ViewGroup)?.removeView(view) } }
     }
     Box(modifier)
 }
