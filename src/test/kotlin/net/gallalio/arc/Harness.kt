@@ -73,12 +73,17 @@ fun ComposeUiTest.startApp(hub: ArcHub, signedIn: Boolean = true, desktopPort: I
     }
     CookieManager.getInstance().removeAllCookies(null)
     if (signedIn) signIn(hub)
-    // The composition runs on the UI thread of Compose's test host, not on the main looper's;
-    // views made there (the WebViews) need a looper of their own.
-    runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
+    uiLooper()
     contentWindow = { setContent(it) }
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+/**
+ * The composition runs on the UI thread of Compose's test host (AWT's, which AWT replaces after a
+ * while idle), not on the main looper's; views made there (the WebViews) need a looper of their own.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.uiLooper() = runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
 
 /** Runs the main looper and the composition until [condition] holds. */
 @OptIn(ExperimentalTestApi::class)
@@ -86,6 +91,7 @@ fun ComposeUiTest.await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        uiLooper()
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
