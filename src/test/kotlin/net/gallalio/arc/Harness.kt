@@ -74,6 +74,8 @@ fun ComposeUiTest.startApp(hub: ArcHub, signedIn: Boolean = true, desktopPort: I
     CookieManager.getInstance().removeAllCookies(null)
     if (signedIn) signIn(hub)
     uiLooper()
+    // Frames advance in await() alone, so a ripple never renders to its end after every click.
+    mainClock.autoAdvance = false
     contentWindow = { setContent(it) }
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
@@ -92,6 +94,7 @@ fun ComposeUiTest.await(condition: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         uiLooper()
+        mainClock.advanceTimeByFrame()
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
