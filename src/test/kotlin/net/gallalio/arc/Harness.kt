@@ -61,15 +61,20 @@ fun signIn(hub: ArcHub) {
 
 /** Starts MainActivity on [hub], every host on loopback, signed in unless told otherwise. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(hub: ArcHub, signedIn: Boolean = true, desktopPort: Int = 6080): ActivityController<MainActivity> {
+fun ComposeUiTest.startApp(
+    hub: ArcHub,
+    signedIn: Boolean = true,
+    configure: Settings.() -> Unit = {},
+): ActivityController<MainActivity> {
     settings().apply {
         hubHost = "127.0.0.1"
         laptopHost = "127.0.0.1"
         phoneHost = "127.0.0.1"
-        this.desktopPort = "$desktopPort"
+        desktopPort = "6080"
         desktopPassword = ""
         arcBaseUrl = hub.url
         updateManifest = hub.url + "/downloads/latest.json"
+        configure()
     }
     CookieManager.getInstance().removeAllCookies(null)
     if (signedIn) signIn(hub)

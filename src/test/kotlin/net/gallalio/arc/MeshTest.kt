@@ -27,7 +27,7 @@ class MeshTest {
     fun probesTheInventoryRescansOnScanListsContainersAndOpensTheDesktop() = runComposeUiTest {
         val desktop = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         startHub(tmp.root).use { hub ->
-            startApp(hub, desktopPort = desktop.localPort)
+            startApp(hub) { desktopPort = "${desktop.localPort}" }
             onNodeWithContentDescription("Mesh").performClick()
             fun service(label: String, state: String) = hasText(label) and hasText(state)
             // Each node's reach tag sits beside the node names in its panel's header row.
