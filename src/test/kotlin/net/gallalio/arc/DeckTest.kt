@@ -53,6 +53,8 @@ class DeckTest {
         awaitText(File("/proc/sys/kernel/hostname").readText().trim())
         awaitText("QUEUE")
         awaitText("auth.sign-in")
+        awaitText("up")
+        awaitText("down")
 
         // The hub no longer knows the session: the poll's 401 opens the gate again.
         CookieManager.getInstance().removeAllCookies(null)

@@ -36,7 +36,10 @@ fun startHub(dir: File): ArcHub {
         """[{"name": "arc-web", "image": "arc/web:1.16", "status": "running", "health": "healthy"}]""",
     )
     publish(data, "1.16", 16, "same build".toByteArray())
-    return ArcHub(data, listOf(File(dir, "work").apply { mkdirs() }), EMAIL, PASSWORD, execTimeoutMs = 2_000)
+    val hub = ArcHub(data, listOf(File(dir, "work").apply { mkdirs() }), EMAIL, PASSWORD, execTimeoutMs = 2_000)
+    // The hub's own port is open; port 1 is not.
+    File(data, "services.txt").writeText("arc:${URL(hub.url).port}\nclosed:1\n")
+    return hub
 }
 
 /** Puts a release on the hub's channel; [sha256] defaults to the package's own. */
