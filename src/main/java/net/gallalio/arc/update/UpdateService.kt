@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -47,7 +48,9 @@ class UpdateService(private val context: Context) {
         state = UpdateState.Checking
         state = try {
             val manifestUrl = Settings(context).updateManifest
-            val json = withContext(Dispatchers.IO) { JSONObject(fetch(URL(manifestUrl)).use { it.readText() }) }
+            val json = withContext(Dispatchers.IO) {
+                JSONObject(body(URL(manifestUrl).openConnection() as HttpURLConnection).bufferedReader().use { it.readText() })
+            }
             val release = Release(
                 versionName = json.getString("versionName"),
                 versionCode = json.getInt("versionCode"),
@@ -72,7 +75,7 @@ class UpdateService(private val context: Context) {
                 file.parentFile?.mkdirs()
                 val conn = URL(release.url).openConnection() as HttpURLConnection
                 val total = conn.contentLengthLong
-                reader(conn).use { input ->
+                body(conn).use { input ->
                     file.outputStream().use { out ->
                         val buffer = ByteArray(64 * 1024)
                         var done = 0L
@@ -104,12 +107,11 @@ class UpdateService(private val context: Context) {
         state = UpdateState.Idle
     }
 
-    private fun fetch(url: URL) = reader(url.openConnection() as HttpURLConnection).bufferedReader()
-
-    private fun reader(conn: HttpURLConnection) = conn.run {
+    /** The response body; any status but 2xx is an error that names it. */
+    private fun body(conn: HttpURLConnection) = conn.run {
         connectTimeout = 10_000
         readTimeout = 60_000
-        if (responseCode !in 200..299) throw java.io.IOException("${url} answered $responseCode")
+        if (responseCode !in 200..299) throw IOException("$url answered $responseCode")
         inputStream
     }
 }
