@@ -25,7 +25,7 @@ import net.gallalio.arc.net.Reading
 
 /** A scrolling column of panels, the layout every read-only screen shares. */
 @Composable
-private fun Screen(content: @Composable () -> Unit) {
+internal fun Screen(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -1,15 +1,10 @@
 package net.gallalio.arc.mesh
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -18,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.gallalio.arc.arc.Panel
+import net.gallalio.arc.arc.Screen
 import net.gallalio.arc.arc.Tag
 import net.gallalio.arc.arc.statusColor
 import net.gallalio.arc.arc.workspaceById
@@ -28,10 +24,7 @@ import net.gallalio.arc.arc.workspaceById
  */
 @Composable
 fun MeshScreen(nodes: List<Node>, scanning: Boolean, onScan: () -> Unit, onOpenDroid: (String) -> Unit) {
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
+    Screen {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "${nodes.size} nodes",
