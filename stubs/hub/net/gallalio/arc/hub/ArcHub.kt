@@ -16,6 +16,8 @@ package net.gallalio.arc.hub
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.io.StringWriter
 import java.lang.management.ManagementFactory
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -220,8 +222,9 @@ class ArcHub(
     private fun exec(req: JSONObject): JSONObject {
         val command = req.getString("command")
         val p = ProcessBuilder("sh", "-c", command).directory(File(req.getString("cwd"))).redirectErrorStream(true).start()
-        val output = StringBuffer()
-        val reader = thread { output.append(p.inputStream.bufferedReader().readText()) }
+        val output = StringWriter()
+        // a cut command closes the stream under the reader; what was copied before stays
+        val reader = thread { try { p.inputStream.reader().copyTo(output) } catch (_: IOException) {} }
         val finished = p.waitFor(execTimeoutMs, TimeUnit.MILLISECONDS)
         if (!finished) {
             p.descendants().forEach { it.destroyForcibly() }
