@@ -15,11 +15,12 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import net.gallalio.arc.net.ArcApi
 
 /**
  * The hub's own sign-in page in a WebView. The page sets the `session-token` cookie in the shared
- * [CookieManager], which [net.gallalio.arc.net.ArcApi] then sends; once a finished page leaves that
- * cookie for [arcBaseUrl], [onSignedIn] runs.
+ * [CookieManager], which [ArcApi] then sends; once a finished page leaves [ArcApi.hasSession] true
+ * for [arcBaseUrl], [onSignedIn] runs.
  */
 @Composable
 fun SignInScreen(arcBaseUrl: String, onSignedIn: () -> Unit) {
@@ -40,8 +41,7 @@ fun SignInScreen(arcBaseUrl: String, onSignedIn: () -> Unit) {
                         CookieManager.getInstance().setAcceptCookie(true)
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView?, url: String?) {
-                                val cookie = CookieManager.getInstance().getCookie(arcBaseUrl)
-                                if (cookie?.contains("session-token") == true) signedIn()
+                                if (ArcApi(arcBaseUrl).hasSession()) signedIn()
                             }
                         }
                         loadUrl(arcBaseUrl.trimEnd('/') + "/login")
