@@ -9,7 +9,6 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -44,7 +43,7 @@ class DeckTest {
     }
 
     @Test
-    fun signsInReadsTheHubReopensTheGateOn401AndKeepsTheLastReadingWhenTheHubFails() = runComposeUiTest {
+    fun signsInReadsTheHubReopensTheGateOn401AndKeepsTheLastReadingWhenTheHubFails() = runAppTest {
         val hub = startHub(tmp.root)
         val activity = startApp(hub, signedIn = false).get()
         awaitText("Sign in to ARC")

@@ -3,13 +3,17 @@ package net.gallalio.arc
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.activity.compose.contentWindow
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.InternalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runInternalSkikoComposeUiTest
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.test.StandardTestDispatcher
 import net.gallalio.arc.hub.ArcHub
 import net.gallalio.arc.settings.Settings
 import org.robolectric.Robolectric
@@ -61,6 +65,16 @@ fun signIn(hub: ArcHub) {
     check(conn.responseCode == 200) { "sign-in answered ${conn.responseCode}" }
     CookieManager.getInstance().setCookie(hub.url, conn.getHeaderField("Set-Cookie"))
 }
+
+/**
+ * runComposeUiTest with the composition on a StandardTestDispatcher: a coroutine resumed from another
+ * dispatcher comes back to the thread that advances the clock, as the main thread does on a phone,
+ * not on the thread it resumed from (the default UnconfinedTestDispatcher's way), where its writes
+ * could land mid-composition and be lost.
+ */
+@OptIn(ExperimentalTestApi::class, InternalTestApi::class, InternalComposeUiApi::class)
+fun runAppTest(block: ComposeUiTest.() -> Unit) =
+    runInternalSkikoComposeUiTest(coroutineDispatcher = StandardTestDispatcher(), block = block)
 
 /** Starts MainActivity on [hub], every host on loopback, signed in unless told otherwise. */
 @OptIn(ExperimentalTestApi::class)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class MeshTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun probesTheInventoryRescansOnScanListsContainersAndOpensTheDesktop() = runComposeUiTest {
+    fun probesTheInventoryRescansOnScanListsContainersAndOpensTheDesktop() = runAppTest {
         val desktop = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         startHub(tmp.root).use { hub ->
             startApp(hub) { desktopPort = "${desktop.localPort}" }

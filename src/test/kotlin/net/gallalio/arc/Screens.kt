@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -28,7 +27,7 @@ class Screens {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun start() = runComposeUiTest {
+    fun start() = runAppTest {
         val out = File("target/screens").apply { mkdirs() }
         fun shoot(name: String) {
             mainClock.advanceTimeBy(2_000) // lets click ripples fade

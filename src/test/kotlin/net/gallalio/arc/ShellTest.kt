@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -18,7 +17,7 @@ class ShellTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun startsOnTheDeckAndMovesBetweenEnvsAndWorkspaces() = runComposeUiTest {
+    fun startsOnTheDeckAndMovesBetweenEnvsAndWorkspaces() = runAppTest {
         startHub(tmp.root).use { hub ->
             startApp(hub)
             awaitText("Command Deck")

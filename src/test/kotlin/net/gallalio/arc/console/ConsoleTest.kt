@@ -10,9 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import net.gallalio.arc.await
 import net.gallalio.arc.awaitText
+import net.gallalio.arc.runAppTest
 import net.gallalio.arc.startApp
 import net.gallalio.arc.startHub
 import net.gallalio.arc.webViews
@@ -58,7 +58,7 @@ class ConsoleTest {
 
     @Test
     @Config(shadows = [ZoomRecordingWebView::class])
-    fun desktopLoadsTheConsoleZoomsStepsBackAndLoadsAgainAfterApply() = runComposeUiTest {
+    fun desktopLoadsTheConsoleZoomsStepsBackAndLoadsAgainAfterApply() = runAppTest {
         startHub(tmp.root).use { hub ->
             val activity = startApp(hub) { desktopPassword = "s3cret" }.get()
             onNodeWithContentDescription("Desktop").performClick()
@@ -94,7 +94,7 @@ class ConsoleTest {
     }
 
     @Test
-    fun aWebWorkspaceShowsItsReadingsAndOpensInTheBrowser() = runComposeUiTest {
+    fun aWebWorkspaceShowsItsReadingsAndOpensInTheBrowser() = runAppTest {
         startHub(tmp.root).use { hub ->
             val activity = startApp(hub).get()
             onNodeWithText("Personal").performClick()

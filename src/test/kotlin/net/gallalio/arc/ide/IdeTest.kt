@@ -11,10 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import net.gallalio.arc.await
 import net.gallalio.arc.awaitText
+import net.gallalio.arc.runAppTest
 import net.gallalio.arc.startApp
 import net.gallalio.arc.startHub
 import org.junit.Assert.assertEquals
@@ -36,7 +36,7 @@ class IdeTest {
     }
 
     @Test
-    fun browsesEditsSavesCommitsAndRunsOnTheHub() = runComposeUiTest {
+    fun browsesEditsSavesCommitsAndRunsOnTheHub() = runAppTest {
         startHub(tmp.root).use { hub ->
             val repo = File(tmp.root, "work/repo").apply { mkdirs() }
             val source = File(repo, "App.kt").apply { writeText("val x = 1 // first\n") }

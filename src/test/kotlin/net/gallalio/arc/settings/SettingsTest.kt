@@ -8,9 +8,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import net.gallalio.arc.await
 import net.gallalio.arc.awaitText
+import net.gallalio.arc.runAppTest
 import net.gallalio.arc.settings
 import net.gallalio.arc.startApp
 import net.gallalio.arc.startHub
@@ -28,7 +28,7 @@ class SettingsTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun editsAreStoredAndApplyRescansTheNewInventory() = runComposeUiTest {
+    fun editsAreStoredAndApplyRescansTheNewInventory() = runAppTest {
         startHub(tmp.root).use { hub ->
             startApp(hub)
             onNodeWithContentDescription("Settings").performClick()

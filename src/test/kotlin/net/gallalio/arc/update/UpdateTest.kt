@@ -8,12 +8,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import net.gallalio.arc.MainActivity
 import net.gallalio.arc.await
 import net.gallalio.arc.awaitText
 import net.gallalio.arc.publish
+import net.gallalio.arc.runAppTest
 import net.gallalio.arc.startApp
 import net.gallalio.arc.startHub
 import org.junit.Assert.assertEquals
@@ -35,7 +35,7 @@ class UpdateTest {
     private fun started(activity: MainActivity): Intent = shadowOf(activity).nextStartedActivity
 
     @Test
-    fun aNewerVersionDownloadsVerifiesAndGoesToTheInstaller() = runComposeUiTest {
+    fun aNewerVersionDownloadsVerifiesAndGoesToTheInstaller() = runAppTest {
         startHub(tmp.root).use { hub ->
             publish(data, "1.17", 17, apk)
             val activity = startApp(hub).get()
@@ -64,7 +64,7 @@ class UpdateTest {
     }
 
     @Test
-    fun aPackageThatFailsItsChecksumIsRefusedAndTryAgainChecksAgain() = runComposeUiTest {
+    fun aPackageThatFailsItsChecksumIsRefusedAndTryAgainChecksAgain() = runAppTest {
         startHub(tmp.root).use { hub ->
             publish(data, "1.17", 17, apk, sha256 = "0".repeat(64))
             startApp(hub)
@@ -80,7 +80,7 @@ class UpdateTest {
     }
 
     @Test
-    fun theSameVersionShowsNoBannerAndSettingsUpdateNowRunsTheFlow() = runComposeUiTest {
+    fun theSameVersionShowsNoBannerAndSettingsUpdateNowRunsTheFlow() = runAppTest {
         startHub(tmp.root).use { hub ->
             val activity = startApp(hub).get()
             onNodeWithContentDescription("Settings").performClick()
