@@ -7,10 +7,16 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -67,5 +73,40 @@ class DeckTest {
         onNodeWithContentDescription("Refresh").performClick()
         awaitText("showing the last reading", substring = true)
         awaitText("QUEUE")
+    }
+
+    @Test
+    fun aPollCancelledMidFetchByAWorkspaceChangeLeavesNoErrorBehind() = runAppTest {
+        startHub(tmp.root).use { hub ->
+            // A hub whose first overview answers only once released.
+            val release = CountDownLatch(1)
+            val asked = AtomicInteger()
+            val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { ex ->
+                    if (asked.incrementAndGet() == 1) release.await()
+                    val body = """{"containers": [{"name": "slow-box"}]}""".toByteArray()
+                    ex.sendResponseHeaders(200, body.size.toLong())
+                    ex.responseBody.use { it.write(body) }
+                }
+                start()
+            }
+            try {
+                startApp(hub) { arcBaseUrl = "http://127.0.0.1:${slow.address.port}" }
+                await { asked.get() == 1 }
+                onNodeWithContentDescription("Mesh").performClick()
+                awaitText("Scan")
+                release.countDown()
+                // The cancelled fetch ends quietly; the Mesh's own poll then reads the hub.
+                var sawError = false
+                await {
+                    sawError = sawError || onAllNodesWithText("left the composition", substring = true).fetchSemanticsNodes().isNotEmpty()
+                    onAllNodesWithText("slow-box").fetchSemanticsNodes().isNotEmpty()
+                }
+                assertFalse(sawError)
+            } finally {
+                release.countDown()
+                slow.stop(0)
+            }
+        }
     }
 }

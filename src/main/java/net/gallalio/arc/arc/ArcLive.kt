@@ -3,6 +3,7 @@ package net.gallalio.arc.arc
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import net.gallalio.arc.net.ArcApi
 import net.gallalio.arc.net.Overview
@@ -50,6 +51,9 @@ class ArcLive {
                 signedOut = true
                 error = null
                 return
+            } catch (e: CancellationException) {
+                // A poll that stops (pause, pane change) is no failure: no error is stored.
+                throw e
             } catch (e: Exception) {
                 // Offline / transient: surface the error, keep the last value.
                 error = e.message ?: "Couldn't reach ARC."

@@ -1,6 +1,7 @@
 package net.gallalio.arc.console
 
 import android.content.Context
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
@@ -33,8 +34,8 @@ class ConsoleHost(private val appContext: Context) {
     /**
      * Consoles that already answered one auth challenge with their stored
      * credentials. Bounds [Console.basicAuth]: without it, wrong credentials
-     * would answer every following challenge forever. Cleared on [reload] and
-     * [invalidate].
+     * would answer every following challenge forever. Cleared on [reload],
+     * [invalidate] and [destroy].
      */
     private val authTried = HashSet<String>()
 
@@ -77,9 +78,11 @@ class ConsoleHost(private val appContext: Context) {
                         host: String?, realm: String?,
                     ) {
                         val creds = console.basicAuth
-                        // A blank user or password counts as no credentials. authTried.add returns
-                        // false on a second challenge, so that challenge falls through to cancel.
+                        // A blank user or password counts as no credentials, and only the console's
+                        // own host gets them. authTried.add returns false on a second challenge, so
+                        // that challenge falls through to cancel.
                         if (creds != null && creds.first.isNotBlank() && creds.second.isNotBlank()
+                            && host.equals(Uri.parse(console.url).host, ignoreCase = true)
                             && authTried.add(console.key)
                         ) {
                             // One attempt per console until reset, never a loop.
@@ -172,6 +175,7 @@ class ConsoleHost(private val appContext: Context) {
         views.values.forEach { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
         views.clear()
         loaded.clear()
+        authTried.clear()
     }
 
     private companion object {

@@ -1,6 +1,7 @@
 package net.gallalio.arc.settings
 
 import android.content.Context
+import android.net.Uri
 import net.gallalio.arc.BuildConfig
 
 /**
@@ -42,8 +43,8 @@ class Settings(ctx: Context) {
             // page reads it locally and it is never sent with the HTTP request.
             append("http://$hubHost:$desktopPort/vnc.html?autoconnect=1&resize=scale&reconnect=1")
             // The password follows '#', so it stays in the page and is not sent to the hub; it is
-            // appended unescaped, so reserved characters reach the page as typed.
-            if (desktopPassword.isNotBlank()) append("#password=$desktopPassword")
+            // percent-encoded, as the page decodes it, so '%', '&' and '#' reach it as typed.
+            if (desktopPassword.isNotBlank()) append("#password=${Uri.encode(desktopPassword)}")
         }
 
     val editorUrl: String

@@ -38,6 +38,9 @@ class SettingsTest {
             onNode(hasText("Desktop password") and hasSetTextAction()).performTextReplacement("pw")
             await { settings().hubHost == "localhost" }
             assertEquals("http://localhost:6090/vnc.html?autoconnect=1&resize=scale&reconnect=1#password=pw", settings().desktopUrl)
+            onNode(hasText("Desktop password") and hasSetTextAction()).performTextReplacement("50%&#x")
+            await { settings().desktopPassword == "50%&#x" }
+            assertEquals("http://localhost:6090/vnc.html?autoconnect=1&resize=scale&reconnect=1#password=50%25%26%23x", settings().desktopUrl)
 
             onNodeWithText("Apply and reconnect").performClick()
             onNodeWithContentDescription("Mesh").performClick()
