@@ -77,7 +77,7 @@ fun IdeScreen(api: ArcApi) {
     val openPath = remember { mutableStateOf("") }
     var sheet by remember { mutableStateOf<Sheet?>(null) }
     val browser = remember(api) { BrowserContent(scope, api, listing, busy, error, text, saved, openPath) }
-    val save = remember(api) { IdeScreenKtExternalSyntheticLambda18(scope, busy, openPath, text, api, saved, error) }
+    val save = remember(api) { SaveFileAction(scope, busy, openPath, text, api, saved, error) }
     val onError: (String) -> Unit = { error.value = it }
 
     LaunchedEffect(api) { browse(busy, api, listing, error, null) }
@@ -299,21 +299,20 @@ internal fun open(
 }
 
 /** The save action: writes the editor's text to the open path, then marks it saved. */
-@Suppress("UNCHECKED_CAST")
-internal fun ideScreenLambda18(
+internal fun saveFile(
     scope: CoroutineScope,
-    busy: MutableState<*>,
-    openPath: MutableState<*>,
-    text: MutableState<*>,
+    busy: MutableState<Boolean>,
+    openPath: MutableState<String>,
+    text: MutableState<TextFieldValue>,
     api: ArcApi,
-    saved: MutableState<*>,
-    error: MutableState<*>,
+    saved: MutableState<String>,
+    error: MutableState<String?>,
 ): Job = scope.launch {
-    val content = (text.value as TextFieldValue).text
-    (busy as MutableState<Boolean>).value = true
-    runCatching { api.write(openPath.value as String, content) }
-        .onSuccess { (saved as MutableState<String>).value = content; (error as MutableState<String?>).value = null }
-        .onFailure { (error as MutableState<String?>).value = it.message ?: "save failed" }
+    val content = text.value.text
+    busy.value = true
+    runCatching { api.write(openPath.value, content) }
+        .onSuccess { saved.value = content; error.value = null }
+        .onFailure { error.value = it.message ?: "save failed" }
     busy.value = false
 }
 

@@ -1,23 +1,24 @@
 package net.gallalio.arc.ide
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.CoroutineScope
 import net.gallalio.arc.net.ArcApi
 
 /**
- * Function object that forwards its captured scope, API and seven states unchanged, in order, to
- * ideScreenLambda18 and returns that call's result.
+ * Function object that forwards its captured scope, API and five states unchanged, in order, to
+ * saveFile and returns that call's result.
  */
-class IdeScreenKtExternalSyntheticLambda18(
+class SaveFileAction(
     val scope: CoroutineScope,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
+    val busy: MutableState<Boolean>,
+    val openPath: MutableState<String>,
+    val text: MutableState<TextFieldValue>,
     val api: ArcApi,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
+    val saved: MutableState<String>,
+    val error: MutableState<String?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return ideScreenLambda18(scope, state1, state2, state3, api, state4, state5)
+        return saveFile(scope, busy, openPath, text, api, saved, error)
     }
 }
