@@ -14,11 +14,11 @@ internal suspend fun commitGit(
 ) {
     // The message is read once here and the path is also the only file listed, so just this path
     // is committed.
-    val r = runCatching { api.commit(path, gitSheetMessage(messageState), listOf(path)) }
+    val r = runCatching { api.commit(path, messageState.value, listOf(path)) }
     r.onSuccess { body ->
-        setGitSheetResult(resultState, body.ifBlank { "Committed." })
+        resultState.value = body.ifBlank { "Committed." }
         // Cleared only on success, so a failed commit keeps the typed message for a retry.
-        setGitSheetMessage(messageState, "")
+        messageState.value = ""
     }
     // Exceptions carrying no message still report a non-null text.
     r.onFailure { e -> onError(e.message ?: "commit failed") }

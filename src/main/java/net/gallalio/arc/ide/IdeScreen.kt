@@ -163,8 +163,8 @@ private fun GitSheet(scope: CoroutineScope, api: ArcApi, path: String, savedText
         }
         git?.diff?.let { Output(it) }
         OutlinedTextField(
-            value = gitSheetMessage(message),
-            onValueChange = { setGitSheetMessage(message, it) },
+            value = message.value,
+            onValueChange = { message.value = it },
             label = { Text("Commit message") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -314,14 +314,4 @@ internal fun saveFile(
         .onSuccess { saved.value = content; error.value = null }
         .onFailure { error.value = it.message ?: "save failed" }
     busy.value = false
-}
-
-internal fun gitSheetMessage(message: MutableState<String>): String = message.value
-
-internal fun setGitSheetMessage(message: MutableState<String>, value: String) {
-    message.value = value
-}
-
-internal fun setGitSheetResult(result: MutableState<String>, value: String) {
-    result.value = value
 }
