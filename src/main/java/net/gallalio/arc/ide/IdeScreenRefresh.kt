@@ -11,8 +11,6 @@ internal suspend fun refreshIdeListing(
     listing: MutableState<TreeListing?>,
     error: MutableState<String?>,
 ) {
-    val current = listing.value
     // A null path is passed on when nothing is listed yet, leaving browse to choose the default.
-    val path = (if (current != null) current.path else null)
-    browse(busy, api, listing, error, path)
+    browse(busy, api, listing, error, listing.value?.path)
 }
