@@ -224,10 +224,10 @@ internal fun Browser(listing: TreeListing?, onDir: (String) -> Unit, onOpen: (St
     val roots = listing.roots
     val entries = listing.entries
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 6.dp)) {
-        items(roots.size, RootKey({ "root:" + (it as Root).path }, roots), RootContentType(RootNullKey, roots)) { i ->
+        items(roots.size, RootKey({ "root:" + (it as Root).path }, roots), RootContentType(RootNullContentType, roots)) { i ->
             RootRowContent(roots, onDir)(this, i)
         }
-        items(entries.size, EntryKey({ (it as Entry).path }, entries), EntryContentType(EntryNullKey, entries)) { i ->
+        items(entries.size, EntryKey({ (it as Entry).path }, entries), EntryContentType(EntryNullContentType, entries)) { i ->
             EntryRowContent(entries, onDir, onOpen)(this, i)
         }
     }
