@@ -1,5 +1,3 @@
-@file:JvmName("ArcLiveKt")
-
 package net.gallalio.arc.arc
 
 import androidx.compose.runtime.Composable
