@@ -90,12 +90,12 @@ private fun ArcApp(host: ConsoleHost) {
     val installer = remember { Installer(context.applicationContext) }
     val scope = rememberCoroutineScope()
 
-    // Recreated whenever the enclave URL changes in Settings.
+    // Recreated whenever the ARC base URL changes in Settings.
     val api = remember(settings.arcBaseUrl) { ArcApi(settings.arcBaseUrl) }
     val live = remember { ArcLive() }
     var env by remember { mutableStateOf(ArcEnv.CONSOLE) }
     // The start id is fixed rather than derived from env. If it names no workspace, the fallback
-    // above applies.
+    // below applies.
     var activeId by remember { mutableStateOf("deck") }
     var nodes by remember { mutableStateOf(inventory(settings)) }
     var scanning by remember { mutableStateOf(false) }
@@ -199,7 +199,7 @@ private fun ArcApp(host: ConsoleHost) {
                                 nodes = nodes,
                                 scanning = scanning,
                                 onScan = { rescan() },
-                                onOpenDroid = { id -> activeId = id },   // jump to the workspace with that id
+                                onOpenWorkspace = { id -> activeId = id },   // jump to the workspace with that id
                             )
                         }
                         ContainersPanel(live.overview)
@@ -221,7 +221,7 @@ private fun ArcApp(host: ConsoleHost) {
                     RegisterScreen(
                         workspace,
                         readings,
-                        onOpenMail = { path ->
+                        onOpenWeb = { path ->
                             val url = "${settings.arcBaseUrl.trimEnd('/')}$path"
                             context.startActivity(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(url)),

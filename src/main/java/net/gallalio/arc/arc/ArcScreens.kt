@@ -125,7 +125,7 @@ fun ContainersPanel(overview: Overview?) {
 
 /** A workspace that lives on the web: what it is, its readings, and a way to open it. */
 @Composable
-fun RegisterScreen(workspace: ArcWorkspace, readings: List<Reading>, onOpenMail: (String) -> Unit) {
+fun RegisterScreen(workspace: ArcWorkspace, readings: List<Reading>, onOpenWeb: (String) -> Unit) {
     Screen {
         Panel(title = workspace.label, subtitle = workspace.destination.label) {
             Text(workspace.description, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
@@ -138,7 +138,7 @@ fun RegisterScreen(workspace: ArcWorkspace, readings: List<Reading>, onOpenMail:
             if (readings.isEmpty()) EmptyNote("No readings for ${workspace.label}.") else ReadingGrid(readings)
         }
         workspace.webPath?.let { path ->
-            FilledTonalButton(onClick = { onOpenMail(path) }, modifier = Modifier.fillMaxWidth()) {
+            FilledTonalButton(onClick = { onOpenWeb(path) }, modifier = Modifier.fillMaxWidth()) {
                 Text("Open ${workspace.label} on the web")
             }
         }

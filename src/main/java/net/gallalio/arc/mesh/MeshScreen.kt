@@ -20,10 +20,10 @@ import net.gallalio.arc.arc.workspaceById
 
 /**
  * The mesh: each node with its reach and its services' probed states. A service named after a
- * workspace (the hub's Desktop) opens that workspace through [onOpenDroid].
+ * workspace (the hub's Desktop) opens that workspace through [onOpenWorkspace].
  */
 @Composable
-fun MeshScreen(nodes: List<Node>, scanning: Boolean, onScan: () -> Unit, onOpenDroid: (String) -> Unit) {
+fun MeshScreen(nodes: List<Node>, scanning: Boolean, onScan: () -> Unit, onOpenWorkspace: (String) -> Unit) {
     Screen {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -45,7 +45,7 @@ fun MeshScreen(nodes: List<Node>, scanning: Boolean, onScan: () -> Unit, onOpenD
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = target != null) { target?.let { onOpenDroid(it.id) } }
+                            .clickable(enabled = target != null) { target?.let { onOpenWorkspace(it.id) } }
                             .padding(vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
