@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import net.gallalio.arc.BuildConfig
 import net.gallalio.arc.ui.Field
 import net.gallalio.arc.ui.FieldGroup
 import net.gallalio.arc.ui.SecretField
@@ -73,7 +74,7 @@ fun SettingsScreen(
         FieldGroup("Updates") {
             Field("Release manifest", settings.updateManifest, onChange = { settings.updateManifest = it })
             Text(
-                "Installed 1.16 (16)",
+                "Installed ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -149,13 +150,13 @@ fun SettingsScreen(
         }
         // The notice follows SecureStore.usingFallback, so it tells the user whether credentials
         // are held in encrypted storage or in plain app-private preferences.
-        val springout = if (SecureStore.usingFallback) {
+        val storageNote = if (SecureStore.usingFallback) {
             "This device's keystore rejected encrypted storage, so credentials sit in app-private preferences — sandboxed, but not encrypted at rest."
         } else {
             "Credentials are encrypted with the Android keystore and never leave this device."
         }
         Text(
-            springout,
+            storageNote,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
